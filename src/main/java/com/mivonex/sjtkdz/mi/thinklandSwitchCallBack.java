@@ -1,0 +1,5 @@
+package com.mivonex.sjtkdz.mi;
+
+public interface thinklandSwitchCallBack {
+    void result();
+}
