@@ -245,6 +245,7 @@ public class UnityPlayerActivity extends Activity {
 
     public static void QuitGame()
     {
+        MyMISdk.getInstance().exitGame();
     }
 
 
