@@ -27,9 +27,9 @@ import org.json.JSONObject;
 public class thinklandSwitch {
 
     private static thinklandSwitch instance;
-    private String myUrl = "http://203.0.113.10/gamelimit/getGameSwitch.php";
-    private String mySwitchUrl = "https://api.gameswitch.example";
-    private String ipUrl = "https://whois.pconline.com.cn/ipJson.jsp?json=true";
+    private String myUrl = System.getProperty("thinkland.myUrl", "http://203.0.113.10/gamelimit/getGameSwitch.php");
+    private String mySwitchUrl = System.getProperty("thinkland.mySwitchUrl", "https://api.gameswitch.example");
+    private String ipUrl = System.getProperty("thinkland.ipUrl", "https://whois.pconline.com.cn/ipJson.jsp?json=true");
 
     public thinklandSwitchCallBack myBack, myInstBack, myInstBackA8;
 
