@@ -239,12 +239,16 @@ public class thinklandSwitch {
                 Log.e(MYTAG,"arg1.body().string() = "+str);
 
                 if (code == 200) {
-                    int result = Integer.valueOf(str);
-                    if (result == 0) {
-                        isSafeArea = true;
+                    try {
+                        int result = Integer.valueOf(str.trim());
+                        if (result == 0) {
+                            isSafeArea = true;
+                        }
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
                     }
-                    getSwhich();
                 }
+                getSwhich();
             }
         });
     }

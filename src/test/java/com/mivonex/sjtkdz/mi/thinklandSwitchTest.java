@@ -54,6 +54,17 @@ public class thinklandSwitchTest {
     }
 
     @Test
+    public void areaAnswerWithANewlineOrNoNumberStillCallsBack() throws Exception {
+        serve(server, "0\n", on(ALL));
+        awaitSwitch("key", "mi");
+        assertTrue(thinklandSwitch.getInstance().getIsOpen());
+
+        serve(server, "busy", on(ALL));
+        awaitSwitch("key", "mi");
+        assertFalse(thinklandSwitch.getInstance().getIsOpen());
+    }
+
+    @Test
     public void stateZeroKeepsTheDefaultsAndCallsBack() throws Exception {
         serve(server, "0", "{\"state\":0}");
         awaitSwitch("key", "mi");
