@@ -164,11 +164,10 @@ public class thinklandSwitch {
             pro2 = obj.getString("pro");
             city2 = obj.getString("city");
 
-            getControlArea();
-
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        getControlArea();
     }
 
     private String getJsonFromURL(String url) {
