@@ -173,9 +173,7 @@ public class thinklandSwitch {
     private String getJsonFromURL(String url) {
         StringBuilder builder = new StringBuilder();
         String line = "";
-        try {
-            URL u = new URL(url);
-            InputStream is = u.openStream();
+        try (InputStream is = new URL(url).openStream()) {
             InputStreamReader isr = new InputStreamReader(is, "GBK");
             BufferedReader reader = new BufferedReader(isr);
             while ((line = reader.readLine()) != null) {
