@@ -388,6 +388,8 @@ public class thinklandSwitch {
                         Log.e("test", "onResponse: " + e.getMessage());
                     }
 
+                } else {
+                    arg1.close();
                 }
             }
         });
