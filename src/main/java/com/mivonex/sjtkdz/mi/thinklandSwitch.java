@@ -379,9 +379,11 @@ public class thinklandSwitch {
                             }
 
                         }
-                        Looper.prepare();
-                        myBack.result();
-                        Looper.loop();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            public void run() {
+                                myBack.result();
+                            }
+                        });
 
                     } catch (Exception e) {
 

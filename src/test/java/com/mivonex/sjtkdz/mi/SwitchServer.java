@@ -1,5 +1,7 @@
 package com.mivonex.sjtkdz.mi;
 
+import android.os.Looper;
+
 import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.util.concurrent.CountDownLatch;
@@ -13,6 +15,7 @@ import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Plays the three servers of the remote switch for a test; limitAnswer null drops the connection. */
 class SwitchServer {
@@ -49,6 +52,10 @@ class SwitchServer {
     static void awaitSwitch(String key, String channel) throws InterruptedException {
         CountDownLatch called = new CountDownLatch(1);
         thinklandSwitch.getInstance().initSdk(key, channel, called::countDown);
-        assertTrue("the switch called back", called.await(10, TimeUnit.SECONDS));
+        // the callback comes on the main looper, which the test's thread runs
+        for (int wait = 0; wait < 1000 && !called.await(10, TimeUnit.MILLISECONDS); wait++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("the switch called back", called.getCount() == 0);
     }
 }
