@@ -225,7 +225,7 @@ public class thinklandSwitch {
             public void onFailure(Call call,IOException arg1) {
 
                 Log.e(MYTAG,"Post Parameter 失败");
-                getSwhich();
+                getSwitch();
             }
             @Override
             public void onResponse(Call call,Response arg1) throws IOException {
@@ -245,7 +245,7 @@ public class thinklandSwitch {
                         e.printStackTrace();
                     }
                 }
-                getSwhich();
+                getSwitch();
             }
         });
     }
@@ -314,7 +314,7 @@ public class thinklandSwitch {
         return outBuffer.toString();
     }
 
-    private void getSwhich() {
+    private void getSwitch() {
 
         OkHttpClient okhttp = new OkHttpClient();
 
