@@ -101,8 +101,7 @@ public class thinklandSwitch {
 
         Log.e("test===","开关状态"+getIsOpen());
         myInstBack = cb;
-        long xx = new Date().getTime();
-        long curTime = xx/1000;
+        long curTime = new Date().getTime()/1000;
 
         Log.e("test===","curTime"+curTime +"lastShowTime: "+ lastShowTime + "间隔值="+_switchCtl[6]+"延时值"+_switchCtl[5]);
         if(lastShowTime<curTime){
@@ -130,8 +129,7 @@ public class thinklandSwitch {
 
         if(_switchCtl[7] > 0){
 
-            long xx = new Date().getTime();
-            long curTime = xx/1000;
+            long curTime = new Date().getTime()/1000;
 
             Log.e("test===","curTime"+curTime +"lastShowTime: "+ lastShowTime + "间隔值="+_switchCtl[6]+"延时值"+_switchCtl[5]);
             if(lastShowTime<curTime){
