@@ -20,7 +20,7 @@ import java.util.Date;
 public class UnityPlayerActivity extends Activity {
     protected UnityPlayer mUnityPlayer;
 
-    private boolean Is30 = false;
+    private boolean adsAllowed = false;
 
     private static final int SHOW_VIDEO = 4;
     private static final int SHOW_INSTL = 3;
@@ -54,7 +54,7 @@ public class UnityPlayerActivity extends Activity {
 
                     case SHOW_INSTL:
 
-                        if (UnityPlayerActivity.this.Is30) {
+                        if (adsAllowed) {
                             thinklandSwitch.getInstance().doShowInst(new thinklandSwitchCallBack() {
                                 @Override
                                 public void result() {
@@ -65,7 +65,7 @@ public class UnityPlayerActivity extends Activity {
                         break;
 
                     case SHOW_INSTL_A8:
-                        if (UnityPlayerActivity.this.Is30) {
+                        if (adsAllowed) {
                             thinklandSwitch.getInstance().doShowInstA8(new thinklandSwitchCallBack() {
                                 @Override
                                 public void result() {
@@ -99,7 +99,7 @@ public class UnityPlayerActivity extends Activity {
 
         new Handler().postDelayed(new Runnable(){
             public void run() {
-                UnityPlayerActivity.this.Is30 = true;
+                adsAllowed = true;
                 MyMISdk.getInstance().showBannerAd();
             }
         }, 1000*36);
