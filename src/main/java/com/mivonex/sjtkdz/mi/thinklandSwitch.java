@@ -220,15 +220,15 @@ public class thinklandSwitch {
         Request request = new Request.Builder().url(myUrl).post(formBody).build();
         okhttp.newCall(request) .enqueue(new Callback() {
             @Override
-            public void onFailure(Call call,IOException arg1) {
+            public void onFailure(Call call,IOException e) {
 
                 Log.e(MYTAG,"Post Parameter 失败");
                 getSwitch();
             }
             @Override
-            public void onResponse(Call call,Response arg1) throws IOException {
-                int code = arg1.code();
-                String str = arg1.body().string();
+            public void onResponse(Call call,Response response) throws IOException {
+                int code = response.code();
+                String str = response.body().string();
 
                 Log.e(MYTAG,"arg1.code() = "+code);
                 Log.e(MYTAG,"arg1.body().string() = "+str);
@@ -323,18 +323,18 @@ public class thinklandSwitch {
         Request request = new Request.Builder().url(mySwitchUrl).post(formBody).build();
         okhttp.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(Call call, IOException arg1) {
+            public void onFailure(Call call, IOException e) {
 
                 Log.e(MYTAG, "Post Parameter 失败");
             }
 
             @Override
-            public void onResponse(Call call, Response arg1) throws IOException {
-                int code = arg1.code();
+            public void onResponse(Call call, Response response) throws IOException {
+                int code = response.code();
 
                 Log.e(MYTAG, "arg1.code() = " + code);
                 if (code == 200) {
-                    String str = arg1.body().string();
+                    String str = response.body().string();
                     Log.e(MYTAG, "arg1.body().string() = " + str);
 
                     try {
@@ -389,7 +389,7 @@ public class thinklandSwitch {
                     }
 
                 } else {
-                    arg1.close();
+                    response.close();
                 }
             }
         });
